@@ -117,42 +117,42 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.songs.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.vallario.songs.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.songs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.songs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.vallario.songs.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.songs.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.vallario.songs.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.songs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.songs.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.example.songs.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.vallario.songs.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.vallario.songs.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.songs.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.vallario.songs.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.songs.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.songs.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.vallario.songs.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.songs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.songs.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.vallario.songs.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -172,12 +172,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.example.songs.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.example.songs.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.songs.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.songs.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.songs.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.example.songs.extra.OVERWRITE", true);
+        fromUri = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.vallario.songs.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.vallario.songs.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.vallario.songs.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.vallario.songs.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.vallario.songs.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null)
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         else {
@@ -195,21 +195,21 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.songs.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.vallario.songs.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-        intent.putExtra("com.example.songs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.songs.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.vallario.songs.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.songs.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.example.songs.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.songs.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.vallario.songs.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.vallario.songs.extra.TIMESTAMP", 0);
                 // A cancel applies unless its timestamp is older than the current download's; a
                 // zero on either side always matches, so a stale cancel cannot stop a newer
                 // download.
