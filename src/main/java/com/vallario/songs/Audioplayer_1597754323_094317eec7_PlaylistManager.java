@@ -15,7 +15,7 @@ import java.io.IOException;
 public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentService {
 
     // Name prefixes shared by actions, extras, broadcasts and preferences
-    private static final String APP_PREFIX = "com.example.songs.";
+    private static final String APP_PREFIX = "com.vallario.songs.";
     private static final String PREFS_NAME =
             APP_PREFIX + "Audioplayer_1597754323_094317eec7.PlaylistManager";
     private static final String PACKAGE_PREFIX = PREFS_NAME + ".";
@@ -410,7 +410,7 @@ public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentSer
                         // Handle request received after playlist was fully built
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.updatePlaylist(expandedPlaylist);
 
                         // Broadcast that the Playlist has been fully expanded
                         if (expandedPlaylist != null) {

@@ -32,16 +32,26 @@ class Broadcasts extends BroadcastReceiver {
 
     /** Runs the main looper until a broadcast of the action arrives, and returns it. */
     Intent await(String action) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        return await(action, null, null);
+    }
+
+    /** Runs the main looper until a broadcast of the action with that string extra arrives. */
+    Intent await(String action, String extra, String value) {
+        for (int tries = 0; tries < 1000; tries++) {
             ShadowLooper.idleMainLooper();
-            for (Intent intent : received) if (intent.getAction().equals(action)) return intent;
+            for (Intent intent : received) {
+                if (intent.getAction().equals(action)
+                        && (extra == null || value.equals(intent.getStringExtra(extra)))) {
+                    return intent;
+                }
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        fail("no broadcast " + action + " among " + actions());
+        fail("no broadcast " + action + " " + value + " among " + actions());
         return null;
     }
 
