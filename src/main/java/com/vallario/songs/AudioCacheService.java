@@ -102,17 +102,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     //
     private StatusListener statusBroadcastListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String uri, CacheItem.CacheItemState status) {
+        public void onStatusChanged(String uri, CacheItem.State status) {
             // Any status change counts as an unsaved change: hasUnsavedChanges compares this time
             // with lastSaveTime.
             lastUpdateTime = System.currentTimeMillis();
 
             // Announce change in cache item status.
             Intent intent = new Intent();
-            intent.setAction("com.sampledev.songs.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.vallario.songs.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.sampledev.songs.extra.STATUS", status.name());
-            intent.putExtra("com.sampledev.songs.extra.FILE", uri);
+            intent.putExtra("com.vallario.songs.extra.STATUS", status.name());
+            intent.putExtra("com.vallario.songs.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
 
             // An optional second listener is called after the broadcast has been sent.
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if (cache != null && !key.equals(saveFileName)) {
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCache(key, cache);
-                intent.putExtra("com.sampledev.songs.extra.FILENAME", key);
+                intent.putExtra("com.vallario.songs.extra.FILENAME", key);
                 saveFileName = key;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -206,10 +206,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         // Broadcast that the item is already cached.
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.sampledev.songs.extra.TO_PATH", toPath);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.vallario.songs.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -262,13 +262,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             cache.setProgress(uri, progress);
     }
 
-    public final void setItemProgressStatus(String uri, int progress, CacheItem.CacheItemState status) {
+    public final void setItemProgressStatus(String uri, int progress, CacheItem.State status) {
         if (cache != null) {
             cache.setProgressAndStatus(uri, progress, status);
         }
     }
 
-    public final void setItemStatus(String uri, CacheItem.CacheItemState status) {
+    public final void setItemStatus(String uri, CacheItem.State status) {
         if (cache != null) {
             cache.setStatus(uri, status);
         }
@@ -277,10 +277,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void broadcastDownloaded(String fromUri, String toPath) {
         // Broadcast download completed.
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.sampledev.songs.extra.TO_PATH", toPath);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
+        intent.putExtra("com.vallario.songs.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -320,6 +320,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
+     * Closes the named cache when it is the open one: the service goes on with an empty map and
+     * no file name. The map stays registered, so a save under way still finds it.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && fileName.equals(currentFileName)) {
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            cache.statusListener = statusBroadcastListener;
+            currentFileName = "";
+        }
+    }
+
+    /**
      * Returns true if the download is already pending, has been started, or the file is already
      * cached. Returns false for a null or empty url, a missing cache, or a closed network gate.
      */
@@ -343,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (replaceOldFile || !cache.isCached(fromUrl) || !new File(cache.getPath(fromUrl)).exists()) {
             if (NetworkGate.isOpen()) {
                 // Start the download.
-                cache.setStatus(fromUrl, CacheItem.CacheItemState.QUEUED);
+                cache.setStatus(fromUrl, CacheItem.State.QUEUED);
                 // mkdirs returns false if the directory already exists; the result is not needed.
                 new File(cache.getDirectory()).mkdirs();
                 // A fresh path is recorded before the download starts, so TO_PATH below is the new
@@ -352,24 +368,24 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 cache.setPath(fromUrl, tempPath);
 
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                downloadIntent.putExtra("com.sampledev.songs.extra.FROM_URI", fromUrl);
-                downloadIntent.putExtra("com.sampledev.songs.extra.TO_PATH", cache.getPath(fromUrl));
-                downloadIntent.putExtra("com.sampledev.songs.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.sampledev.songs.extra.AUTOPLAY", autoPlay);
+                downloadIntent.putExtra("com.vallario.songs.extra.FROM_URI", fromUrl);
+                downloadIntent.putExtra("com.vallario.songs.extra.TO_PATH", cache.getPath(fromUrl));
+                downloadIntent.putExtra("com.vallario.songs.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.vallario.songs.extra.AUTOPLAY", autoPlay);
                 // The downloader echoes this name back, and the receiver uses it to tell downloads
                 // for the current cache from those for another cache file.
-                downloadIntent.putExtra("com.sampledev.songs.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                downloadIntent.putExtra("com.sampledev.songs.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.vallario.songs.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null)
-                    downloadIntent.putExtra("com.sampledev.songs.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    downloadIntent.putExtra("com.vallario.songs.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 // The download always writes to the new path chosen above, so overwrite is not
                 // requested even when replaceOldFile is true.
-                downloadIntent.putExtra("com.sampledev.songs.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.vallario.songs.extra.OVERWRITE", false);
                 // A server that answers with an HTML page instead of audio makes the downloader
                 // cancel rather than store it.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.sampledev.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.vallario.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
 
                 // Added only after the service has been started. The DOWNLOADING broadcast adds
@@ -380,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         } else {
             // Already cached.  Mark the item ready and announce it.
             String toPath = cache.getPath(fromUrl);
-            cache.setStatus(fromUrl, CacheItem.CacheItemState.READY);
+            cache.setStatus(fromUrl, CacheItem.State.READY);
             broadcastAlreadyInCache(fromUrl, toPath);
             return true;
         }
@@ -399,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void loadCache(final String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.sampledev.songs.extra.FILENAME", fileName);
+            intent.putExtra("com.vallario.songs.extra.FILENAME", fileName);
             loadFileName = fileName;
             startService(intent);
 
@@ -411,10 +427,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void broadcastDeleted(String kFromUrl, String toPath) {
         // Broadcast file was deleted.
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.DELETED");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.FROM_URI", kFromUrl);
-        intent.putExtra("com.sampledev.songs.extra.TO_PATH", toPath);
+        intent.putExtra("com.vallario.songs.extra.FROM_URI", kFromUrl);
+        intent.putExtra("com.vallario.songs.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -427,18 +443,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void broadcastError() {
         // Broadcast a general error.
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.FILE", "");
+        intent.putExtra("com.vallario.songs.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.sampledev.songs.extra.FILE", file);
+        intent.putExtra("com.vallario.songs.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.vallario.songs.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -481,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                             // gone. The item stays in the map as not downloaded
                                             // and READY.
                                             cache.setDownloaded(uri, false);
-                                            cache.setStatus(uri, CacheItem.CacheItemState.READY);
+                                            cache.setStatus(uri, CacheItem.State.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
                                             broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -491,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         deleteCache.execute(new String[]{path});
                     } else {
                         cache.setDownloaded(uri, false);
-                        cache.setStatus(uri, CacheItem.CacheItemState.READY);
+                        cache.setStatus(uri, CacheItem.State.READY);
                     }
                 }
 
@@ -519,18 +535,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void broadcastLoaded(String fileName) {
         // Broadcast file was loaded.
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.LOADED");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.FILENAME", fileName);
+        intent.putExtra("com.vallario.songs.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
         // Broadcast that loading or saving was cancelled.
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.songs.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.vallario.songs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.songs.extra.FILENAME", fileName);
+        intent.putExtra("com.vallario.songs.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -581,11 +597,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (downloaderReceiver == null) {
             // All receivers are local broadcasts, so only broadcasts sent through
             // LocalBroadcastManager in this process reach them.
-            IntentFilter filter = new IntentFilter("com.sampledev.songs.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.sampledev.songs.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.sampledev.songs.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.sampledev.songs.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.songs.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.vallario.songs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.vallario.songs.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.vallario.songs.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.vallario.songs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.vallario.songs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -597,9 +613,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Create the save completed receiver.
         //
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.songs.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.sampledev.songs.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.songs.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.vallario.songs.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.vallario.songs.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.vallario.songs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -615,10 +631,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Create the load completed receiver.
         //
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.songs.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.sampledev.songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.sampledev.songs.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.songs.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.vallario.songs.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.vallario.songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.vallario.songs.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.vallario.songs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -633,9 +649,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Create the update completed receiver.
         //
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.songs.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.sampledev.songs.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.songs.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.vallario.songs.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.vallario.songs.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.vallario.songs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -649,13 +665,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent needs an action; only the actions listed below do anything.
         String action = intent.getAction();
-        if (action.equals("com.sampledev.songs.AudioCache.action.START")) {
+        if (action.equals("com.vallario.songs.AudioCache.action.START")) {
             // Nothing to do; starting the service is enough.
-        } else if (action.equals("com.sampledev.songs.AudioCache.action.SAVE_CACHE")) {
+        } else if (action.equals("com.vallario.songs.AudioCache.action.SAVE_CACHE")) {
             // Save the in memory audio cache to disk.
             //
-            String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
-            boolean onlyIfChanged = intent.getBooleanExtra("com.sampledev.songs.extra.ONLY_IF_CHANGED", false);
+            String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
+            boolean onlyIfChanged = intent.getBooleanExtra("com.vallario.songs.extra.ONLY_IF_CHANGED", false);
 
             // A missing file name falls back to the currently open cache.
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
@@ -665,25 +681,25 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // last confirmed save.
             if (!onlyIfChanged || hasUnsavedChanges())
                 saveCache(fileName);
-        } else if (action.equals("com.sampledev.songs.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+        } else if (action.equals("com.vallario.songs.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
 
             if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 fileName = currentFileName;
 
             loadCache(fileName);
         }
-        else if (action.equals("com.sampledev.songs.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.vallario.songs.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.sampledev.songs.AudioCache.action.DOWNLOAD") ){
+        else if (action.equals("com.vallario.songs.AudioCache.action.DOWNLOAD") ){
             // Download audio from the network to the cache.  If autoPlay is true, play track when download completes.
-            String fromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
-            boolean replaceOldFile = intent.getBooleanExtra("com.sampledev.songs.extra.OVERWRITE", false);
-            boolean autoPlay = intent.getBooleanExtra("com.sampledev.songs.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.sampledev.songs.extra.AUTOPLAY_INTENT");
+            String fromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
+            boolean replaceOldFile = intent.getBooleanExtra("com.vallario.songs.extra.OVERWRITE", false);
+            boolean autoPlay = intent.getBooleanExtra("com.vallario.songs.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.vallario.songs.extra.AUTOPLAY_INTENT");
             download(fromUrl, replaceOldFile, autoPlay, autoPlayIntent);
-        } else if (action.equals("com.sampledev.songs.AudioCache.action.DELETE")) {
-            String fromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
+        } else if (action.equals("com.vallario.songs.AudioCache.action.DELETE")) {
+            String fromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
 
             deleteItem(fromUrl);
         }
@@ -741,17 +757,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName = intent.getStringExtra("com.sampledev.songs.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME");
             // A download started under another cache file gives false here. Its DOWNLOADED result
             // is then passed to the updater service.
             boolean isCurrentFile = (fileName != null && fileName.equals(currentFileName));
 
-            if ("com.sampledev.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
+            if ("com.vallario.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
 
                 if (fromUrl != null && fromUrl.length() > 0 && (isCurrentFile || cache.contains(fromUrl))) {
-                    String toPath = intent.getStringExtra("com.sampledev.songs.extra.TO_PATH");
-                    cache.setStatus(fromUrl, CacheItem.CacheItemState.DOWNLOADING);
+                    String toPath = intent.getStringExtra("com.vallario.songs.extra.TO_PATH");
+                    cache.setStatus(fromUrl, CacheItem.State.DOWNLOADING);
 
                     addPendingDownload(fromUrl);
 
@@ -760,18 +776,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
             // This is a new if, not an else-if, but the actions are exclusive, so at most one
             // branch runs.
-            if ("com.sampledev.songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
+            if ("com.vallario.songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
 
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (isCurrentFile || cache.contains(fromUrl)) {
-                        String toPath = intent.getStringExtra("com.sampledev.songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.vallario.songs.extra.TO_PATH");
                         cache.setDownloaded(fromUrl, true);
-                        cache.setStatus(fromUrl, CacheItem.CacheItemState.DOWNLOADED);
+                        cache.setStatus(fromUrl, CacheItem.State.DOWNLOADED);
                         // Run autoplay if necessary.
-                        boolean autoPlay = intent.getBooleanExtra("com.sampledev.songs.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.vallario.songs.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.sampledev.songs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.vallario.songs.extra.AUTOPLAY_INTENT");
                             // Play the file.
                             if (autoPlayIntent != null) {
                                 try {
@@ -811,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // service records it in that file. The updater's SAVED result then sends the
                     // DOWNLOADED broadcast.
                     if (!isCurrentFile) {
-                        String toPath = intent.getStringExtra("com.sampledev.songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.vallario.songs.extra.TO_PATH");
 
                         // The update service will announce the cache has been updated.
                         // Launch the cache updater service intent.  Copy the extras of the received
@@ -820,26 +836,26 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (fileName != null && !fileName.isEmpty() &&
                             fromUrl != null && !fromUrl.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent intentUpdate = new Intent("com.sampledev.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent intentUpdate = new Intent("com.vallario.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             // The original extras, including autoplay, are copied so the updater
                             // can echo them back.
                             intentUpdate.putExtras(intent.getExtras());
-                            intentUpdate.putExtra("com.sampledev.songs.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intentUpdate.putExtra("com.sampledev.songs.extra.KEY", fromUrl);
-                            intentUpdate.putExtra("com.sampledev.songs.extra.PATH", toPath);
+                            intentUpdate.putExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME", fileName);
+                            intentUpdate.putExtra("com.vallario.songs.extra.KEY", fromUrl);
+                            intentUpdate.putExtra("com.vallario.songs.extra.PATH", toPath);
 
                             ContextCompat.startForegroundService(AudioCacheService.this, intentUpdate);
                         }
                     }
                 }
-            } else if ("com.sampledev.songs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
+            } else if ("com.vallario.songs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
 
                 if (fromUrl != null && fromUrl.length() > 0 && (isCurrentFile || cache.contains(fromUrl))) {
-                    long progress = intent.getLongExtra("com.sampledev.songs.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.sampledev.songs.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("com.sampledev.songs.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.vallario.songs.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.vallario.songs.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.vallario.songs.extra.TO_PATH");
 
                     // Keeps only the last path segment for the notification text, trying '/' first
                     // and then '\'. For example "/data/cache/song.mp3" becomes "song.mp3"; a name
@@ -861,16 +877,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.sampledev.songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.vallario.songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // Broadcast cancelled.  This can happen if the requester does not accept the content,
                 // for example if the http server provides an HTML file instead of the requested audio file.
                 //
 
-                String fromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
+                String fromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0 && (isCurrentFile || cache.contains(fromUrl))) {
                     // The status is set for any matching uri, but the foreground count drops only
                     // for current-file or pending downloads.
-                    cache.setStatus(fromUrl, CacheItem.CacheItemState.CANCELLED);
+                    cache.setStatus(fromUrl, CacheItem.State.CANCELLED);
 
                     if (isCurrentFile || isPending(fromUrl)) {
                         // Remove from the pending downloads.
@@ -888,22 +904,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     }
                 }
-            } else if ("com.sampledev.songs.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if ("com.vallario.songs.FileDownloader.broadcast.ERROR".equals(action)) {
                 // Broadcast error.
                 //
 
-                String kFromUrl = intent.getStringExtra("com.sampledev.songs.extra.FROM_URI");
+                String kFromUrl = intent.getStringExtra("com.vallario.songs.extra.FROM_URI");
                 if (kFromUrl != null && kFromUrl.length() > 0 && (isCurrentFile || cache.contains(kFromUrl))) {
-                    cache.setStatus(kFromUrl, CacheItem.CacheItemState.ERROR);
+                    cache.setStatus(kFromUrl, CacheItem.State.ERROR);
 
-                    String errorMessage = intent.getStringExtra("com.sampledev.songs.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.vallario.songs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.sampledev.songs.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.vallario.songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The downloader's message is sent in the FILE extra, not in ERROR_MESSAGE
                         // as broadcastErrorMessage does.
-                        errorIntent.putExtra("com.sampledev.songs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.vallario.songs.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -931,10 +947,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         private void broadcastDownloading(String fromUrl, String toPath) {
             // Announce download started.
             Intent intent = new Intent();
-            intent.setAction("com.sampledev.songs.AudioCache.broadcast.DOWNLOADING");
+            intent.setAction("com.vallario.songs.AudioCache.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.sampledev.songs.extra.FROM_URI", fromUrl);
-            intent.putExtra("com.sampledev.songs.extra.TO_PATH", toPath);
+            intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUrl);
+            intent.putExtra("com.vallario.songs.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -945,13 +961,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.songs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.vallario.songs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 // Broadcast loaded.
                 //
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
 
                 if (fileName != null && fileName.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.songs.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.vallario.songs.extra.MERGE_AND_DELETE", false);
 
                     if (mergeAndDelete) {
                         // A merge-and-delete load of the current file itself is ignored, so the
@@ -1010,32 +1026,32 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                     }
                 }
-            } else if ("com.sampledev.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // Broadcast loading was cancelled.
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
 
                 if (fileName != null && fileName.equals(loadFileName)) {
                     broadcastCancelled(fileName);
                     loadFileName = "";
                 }
-            } else if ("com.sampledev.songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 // Broadcast file not found.  Mark cache as not present.
                 //
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
 
                 // For a merge-and-delete load a missing file is only recorded, and no error is
                 // broadcast.
-                if (intent.getBooleanExtra("com.sampledev.songs.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.vallario.songs.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else if (fileName != null && fileName.equals(loadFileName)) {
                     broadcastError();
                     loadFileName = "";
                 }
-            } else if ("com.sampledev.songs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 // Broadcast error loading
                 //
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.songs.extra.MERGE_AND_DELETE", false);
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.vallario.songs.extra.MERGE_AND_DELETE", false);
 
                 if (!mergeAndDelete && fileName != null && fileName.equals(loadFileName)) {
                     broadcastError();
@@ -1053,10 +1069,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.vallario.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // Broadcast saved.
                 //
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
                 if (fileName != null && fileName.equals(saveFileName)) {
                     // The time the result arrives, not the time the save started. Changes made
                     // while the save ran therefore count as saved.
@@ -1064,9 +1080,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                     // Broadcast the save.
                     Intent theIntent = new Intent();
-                    theIntent.setAction("com.sampledev.songs.AudioCache.broadcast.SAVED");
+                    theIntent.setAction("com.vallario.songs.AudioCache.broadcast.SAVED");
                     theIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    theIntent.putExtra("com.sampledev.songs.extra.FILENAME", fileName);
+                    theIntent.putExtra("com.vallario.songs.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(theIntent);
 
                     saveFileName = "";
@@ -1075,10 +1091,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         queuedFileName = "";
                     }
                 }
-            } else if ("com.sampledev.songs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 // Broadcast saving was cancelled.
                 //
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
                 if (fileName != null && fileName.equals(saveFileName)) {
                     // Announce the cancel.
                     broadcastCancelled(fileName);
@@ -1088,10 +1104,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         queuedFileName = "";
                     }
                 }
-            } else if ("com.sampledev.songs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 // Broadcast error saving
                 //
-                String fileName = intent.getStringExtra("com.sampledev.songs.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
                 if (fileName != null && fileName.equals(saveFileName)) {
                     broadcastError();
                     saveFileName = "";
@@ -1110,18 +1126,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.songs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.vallario.songs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // Broadcast saved.
                 //
-                String key = intent.getStringExtra("com.sampledev.songs.extra.KEY");
+                String key = intent.getStringExtra("com.vallario.songs.extra.KEY");
 
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.sampledev.songs.extra.PATH");
+                    String path = intent.getStringExtra("com.vallario.songs.extra.PATH");
 
                     // Run autoplay if necessary.
-                    boolean autoplay = intent.getBooleanExtra("com.sampledev.songs.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.vallario.songs.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.songs.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.vallario.songs.extra.AUTOPLAY_INTENT");
                         // Play the file.
                         if (autoplayIntent != null) {
                             try {
@@ -1156,10 +1172,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
 
-            } else if ("com.sampledev.songs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 // Broadcast cancelled.
                 //
-                String kFromUrl = intent.getStringExtra("com.sampledev.songs.extra.KEY");
+                String kFromUrl = intent.getStringExtra("com.vallario.songs.extra.KEY");
 
                 // The cancel and error paths broadcast nothing; they only release the pending
                 // entry and the foreground count.
@@ -1178,11 +1194,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.sampledev.songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if ("com.vallario.songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 // Broadcast error.
                 //
 
-                String kFromUrl = intent.getStringExtra("com.sampledev.songs.extra.KEY");
+                String kFromUrl = intent.getStringExtra("com.vallario.songs.extra.KEY");
 
                 if (kFromUrl != null && kFromUrl.length() > 0 && isPending(kFromUrl)) {
                     // Remove from the pending downloads.
