@@ -509,19 +509,19 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             // loadCache replaces it.
             if (CACHE_FILENAME.length() > 0) {
                 if (sharedCacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(sharedCacheService.cacheFileName)) {
+                    if (!CACHE_FILENAME.equals(sharedCacheService.currentFileName)) {
                         // A cache with no file name is loaded with the second argument true, and a
                         // named one is loaded with false.
-                        if (sharedCacheService.cacheFileName == null || sharedCacheService.cacheFileName.length() <= 0) {
-                            sharedCacheService.loadCache(CACHE_FILENAME, true);
+                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
+                            sharedCacheService.openCache(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-                            sharedCacheService.closeCache(sharedCacheService.cacheFileName);
-                            sharedCacheService.loadCache(CACHE_FILENAME, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
+                            sharedCacheService.closeCache(sharedCacheService.currentFileName);
+                            sharedCacheService.openCache(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache(CACHE_FILENAME, false);
+                    sharedCacheService.openCache(CACHE_FILENAME, false);
                 }
             }
 
@@ -541,7 +541,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 // The activity cache file is merged through AudioCacheLoader with MERGE_AND_DELETE
                 // set. This is skipped when it is already the service's active cache file.
-                if (!notFound && !ACTIVITY_CACHE_FILENAME.equals(activityCacheService.cacheFileName)) {
+                if (!notFound && !ACTIVITY_CACHE_FILENAME.equals(activityCacheService.currentFileName)) {
                     Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.vallario.songs.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                     intent.putExtra("com.vallario.songs.extra.MERGE_AND_DELETE", true);
@@ -915,7 +915,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         }
 
                         playIntent.putExtra("com.vallario.songs.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1597754323_094317eec7_PlaylistManager.getPrefix());
+                                Audioplayer_1597754323_094317eec7_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.vallario.songs.extra.TITLE", title);
@@ -984,7 +984,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.vallario.songs.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.vallario.songs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1027,12 +1027,12 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.urlAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
 
@@ -1925,23 +1925,23 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a.f = dialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialog = dialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2224,7 +2224,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         if (refreshMenuItem != null) {
             // Consumes the pending flag when the menu item exists. Otherwise the flag is kept so
             // onCreateOptionsMenu can start the animation once the item is created.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
 
@@ -2233,7 +2233,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2409,12 +2409,12 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                             // again when a DOWNLOADED entry's file is found.
                             if (cacheItem.downloaded) {
                                 if (!(mounted && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 if (mounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     // A DOWNLOADED entry whose file cannot be seen drops back to
                                     // NONE rather than staying marked as downloaded.
@@ -2477,14 +2477,14 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (mounted && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
                                 }
@@ -2530,12 +2530,12 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
      * @param cancelListener Cancel listener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private final static int PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
@@ -2881,7 +2881,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audioplayer_1597754323_094317eec7_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1597754323_094317eec7_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3077,7 +3077,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
         // The playlist is saved on stop unless a save is already running, which avoids two writers
         // on one file.
-        if (playlistExpandable && !Audioplayer_1597754323_094317eec7_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1597754323_094317eec7_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

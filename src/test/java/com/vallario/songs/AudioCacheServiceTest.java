@@ -24,6 +24,7 @@ public class AudioCacheServiceTest {
     static final String B = "com.vallario.songs.AudioCache.broadcast.";
     static final String EXTRA = "com.vallario.songs.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
     private final TestHttpServer server = new TestHttpServer()
             .serve("/a.ogg", 200, "audio/ogg", new byte[1000])
             .serve("/gone.ogg", 500, "text/plain", new byte[1]);
@@ -49,7 +50,7 @@ public class AudioCacheServiceTest {
     private Intent download(String path) throws Exception {
         service.onStartCommand(new Intent("com.vallario.songs.AudioCache.action.DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", server.url(path)), 0, 1);
-        SystemPart.runStartedServices(app);
+        host.deliverStartedServices();
         return broadcasts.await(B + "DOWNLOADED");
     }
 
@@ -78,13 +79,13 @@ public class AudioCacheServiceTest {
         download("/a.ogg");
         service.onStartCommand(new Intent("com.vallario.songs.AudioCache.action.SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "saved.dat"), 0, 2);
-        SystemPart.runStartedServices(app);
+        host.deliverStartedServices();
         broadcasts.await(B + "SAVED");
         AudioCacheService.registerCache("saved.dat", null); // a new process holds no maps
 
         service = newService();
         service.openCache("saved.dat", false);
-        SystemPart.runStartedServices(app);
+        host.deliverStartedServices();
         broadcasts.await(B + "LOADED");
         assertTrue(service.isCached(server.url("/a.ogg")));
     }
@@ -93,7 +94,7 @@ public class AudioCacheServiceTest {
     public void serverErrorLeavesTheItemInError() throws Exception {
         service.onStartCommand(new Intent("com.vallario.songs.AudioCache.action.DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", server.url("/gone.ogg")), 0, 1);
-        SystemPart.runStartedServices(app);
+        host.deliverStartedServices();
         broadcasts.await(B + "ERROR");
         assertEquals(CacheItem.State.ERROR, service.cache.getState(server.url("/gone.ogg")));
     }
@@ -105,10 +106,10 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FROM_URI", server.url("/a.ogg"))
                 .putExtra(EXTRA + "TO_PATH", to.getPath())
                 .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.dat"));
-        SystemPart.runStartedServices(app);
+        host.deliverStartedServices();
         new Broadcasts(app, "com.vallario.songs.FileDownloader.broadcast.DOWNLOADED")
                 .await("com.vallario.songs.FileDownloader.broadcast.DOWNLOADED");
-        SystemPart.runStartedServices(app); // the updater
+        host.deliverStartedServices(); // the updater
         assertEquals(to.getPath(), broadcasts.await(B + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.load(app.openFileInput("other.dat"));

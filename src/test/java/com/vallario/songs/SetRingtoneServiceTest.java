@@ -20,6 +20,7 @@ import java.io.File;
 public class SetRingtoneServiceTest {
     static final String P = "com.vallario.songs.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
     private final Broadcasts broadcasts = new Broadcasts(app, P + "RINGTONE_SET", P + "ERROR");
 
     private void set(String asset, int type) throws Exception {
@@ -29,7 +30,7 @@ public class SetRingtoneServiceTest {
         item.type = AudioItem.Type.ASSET;
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", item.build()).putExtra(P + "RINGTONE_TYPE", type));
-        SystemPart.runStartedServices(app);
+        host.deliverStartedServices();
     }
 
     @Test
