@@ -30,6 +30,8 @@ public class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /** How the app binds the cache service; Robolectric lists it among the started services. */
+    private final Intent cache = new Intent(app, AudioCacheService.class);
     ActivityController<? extends Activity> activity;
 
     public AppHost() {
@@ -45,7 +47,6 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public Activity launch() throws Exception {
         // The player service answers whatever it is bound with; the cache service its own intent.
-        Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class.getName()).get().onBind(cache));
         Intent player = new Intent(app, AudioService.class);
@@ -82,6 +83,7 @@ public class AppHost {
     public boolean deliverStartedServices() throws ClassNotFoundException {
         boolean delivered = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            if (intent.filterEquals(cache)) continue; // bound, not started
             String name = intent.getComponent().getClassName();
             Service service = service(name).get();
             lastStartIds.put(name, ++startId);

@@ -548,6 +548,8 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                     activityCacheService.startService(intent);
                 }
             }
+
+            runCacheSync();
         }
 
         @Override
@@ -615,6 +617,18 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
+    /**
+     * Syncs the cache with the playlist once both are there: when the cache service connects,
+     * and when the playlist is loaded or expanded after that.
+     */
+    private void runCacheSync() {
+        if (cacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void refreshList() {
         if (recyclerView == null) {
             return;
@@ -632,6 +646,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         }
 
         restoreListPosition();
+        runCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -784,6 +799,31 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, track, 0, R.string.audio_context_menu_track_info);
+
+                boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(track);
+                menu.add(current && audioService.isPaused() ? 15 : 14, track, 0, R.string.audio_context_menu_play);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, track, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && audioService.getPlaybackState() != AudioService.State.Stopped) {
+                    menu.add(17, track, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || cacheService != null) {
+                    menu.add(18, track, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item.isDownloadable() && !item.type.isStream()) {
+                    menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, track, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheService != null && cacheService.cache != null) {
+                    CacheItem.State state = cacheService.cache.getState(item.url);
+                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                        menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (cacheService.isCached(item.url)) {
+                        menu.add(19, track, 0, R.string.audio_context_menu_delete_from_cache);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1816,7 +1856,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -3023,6 +3063,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             Intent intent = new Intent("com.vallario.songs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.vallario.songs.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the receiver for AudioService broadcasts
@@ -3093,6 +3134,11 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
