@@ -1,6 +1,7 @@
 package com.vallario.songs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +22,20 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * Reads the cache file of the app's private files into the map.
+     *
+     * @throws FileNotFoundException when there is no such file
+     */
+    static void read(Context context, AudioCacheMap cache, String fileName) throws IOException {
+        InputStream in = context.openFileInput(fileName);
+        try {
+            cache.load(in);
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     public void onDestroy() {
         cancelled = true;
@@ -32,17 +47,11 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
         try {
-            InputStream in = openFileInput(fileName);
-            try {
-                AudioCacheMap cache = AudioCacheService.findCache(fileName);
-                if (cache == null) {
-                    cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-                    AudioCacheService.registerCache(fileName, cache);
-                }
-                cache.load(in);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap cache = AudioCacheService.findCache(fileName);
+            AudioCacheMap target = cache != null ? cache
+                    : new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+            read(this, target, fileName);
+            if (cache == null) AudioCacheService.registerCache(fileName, target);
             result = cancelled ? "CANCELLED" : "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in an audio cache file that is not the open one: the map
@@ -40,12 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cache == null) {
                 cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                 try {
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        cache.load(in);
-                    } finally {
-                        in.close();
-                    }
+                    AudioCacheLoader.read(this, cache, fileName);
                 } catch (FileNotFoundException e) {
                     // A cache file not written yet starts empty.
                 }

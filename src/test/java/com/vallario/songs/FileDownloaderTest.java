@@ -7,9 +7,6 @@ import static org.junit.Assert.assertFalse;
 import android.app.Application;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,22 +89,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelOfTheRunningUrlStopsIt() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        server.handle("/big", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, 3 * 1024 * 1024);
-                OutputStream out = exchange.getResponseBody();
-                out.write(new byte[2 * 1024 * 1024]);
-                out.flush();
-                try {
-                    release.await();
-                    out.write(new byte[1024 * 1024]);
-                    out.close();
-                } catch (InterruptedException | IOException e) {
-                    exchange.close();
-                }
-            }
-        });
+        server.serveStalled("/big", release);
         FileDownloader service = start(download("/big"));
         broadcasts.await(P + "PROGRESS");
         service.onStartCommand(new Intent("com.vallario.songs.FileDownloader.action.CANCEL")

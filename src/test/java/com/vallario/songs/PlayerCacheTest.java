@@ -9,9 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.os.Environment;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,21 +30,7 @@ public class PlayerCacheTest {
     private final TestHttpServer server = new TestHttpServer()
             .serve("/a.ogg", 200, "audio/ogg", new byte[1000])
             .serve("/b.ogg", 200, "audio/ogg", new byte[2000])
-            .handle("/slow.ogg", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    exchange.sendResponseHeaders(200, 3 * 1024 * 1024);
-                    OutputStream out = exchange.getResponseBody();
-                    out.write(new byte[2 * 1024 * 1024]);
-                    out.flush();
-                    try {
-                        release.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    exchange.close();
-                }
-            });
+            .serveStalled("/slow.ogg", release);
     private Activity activity;
 
     public PlayerCacheTest() throws IOException {

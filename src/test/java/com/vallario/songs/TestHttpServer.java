@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** An HTTP server of the test's own on 127.0.0.1, at a port the system picks. */
@@ -42,6 +43,26 @@ class TestHttpServer {
             }
         });
         return this;
+    }
+
+    /** Serves 3 MiB at path, stalling after the first 2 MiB until release counts down. */
+    TestHttpServer serveStalled(String path, final CountDownLatch release) {
+        return handle(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 3 * 1024 * 1024);
+                OutputStream out = exchange.getResponseBody();
+                out.write(new byte[2 * 1024 * 1024]);
+                out.flush();
+                try {
+                    release.await();
+                    out.write(new byte[1024 * 1024]);
+                    out.close();
+                } catch (InterruptedException | IOException e) {
+                    exchange.close();
+                }
+            }
+        });
     }
 
     String url(String path) {
