@@ -66,6 +66,11 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /** The track's path in the app's assets: under the playlist's folder when it has one. */
+    public String assetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + url : url;
+    }
+
     /** A file at a URL can be kept in the download cache; an asset or a stream cannot. */
     public boolean isDownloadable() {
         return hasUrl() && !isLocal() && !type.isStream();

@@ -44,8 +44,8 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             File file = new File(dir, item.isLocal() ? new File(item.url).getName()
                     : URLUtil.guessFileName(item.url, null, null));
-            copy(item.isLocal() ? getAssets().open(folder != null && !"".equals(folder)
-                    ? folder + "/" + item.url : item.url) : new URL(item.url).openStream(), file);
+            copy(item.isLocal() ? getAssets().open(item.assetPath(folder))
+                    : new URL(item.url).openStream(), file);
 
             ContentValues values = new ContentValues();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
