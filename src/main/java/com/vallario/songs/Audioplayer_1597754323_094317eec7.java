@@ -1215,8 +1215,11 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
             {
-                // This always reports that there is no current track. It does not scroll the list.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             }

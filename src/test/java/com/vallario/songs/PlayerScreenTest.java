@@ -2,6 +2,7 @@ package com.vallario.songs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +205,36 @@ public class PlayerScreenTest {
         activity = host.launch();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_LOADED]", playlistBroadcasts.actions().toString());
         assertEquals("Night Hum", ((TextView) row(2).findViewById(R.id.track_row_title)).getText());
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.quit();
+        host.settle(); // the app saves its own playlist on the way out; the test's comes after
+        // A saved playlist of more tracks than the screen shows
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audioplayer_1597754323_094317eec7/playlist_0";
+        builder.items = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            AudioItem.Builder item = new AudioItem.Builder();
+            item.url = "night_hum.ogg";
+            item.title = "Hum " + i;
+            item.type = AudioItem.Type.ASSET;
+            builder.items.add(item.build());
+        }
+        new Playlist.PlaylistLoader(builder.build()).save(host.app, "Audioplayer_1597754323_094317eec7_playlist.json");
+        activity = host.launch();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(29);
+        host.settle();
+        tap(list.getChildAt(list.getChildCount() - 1));
+        assertEquals("Hum 29", text(R.id.track_title));
+        list.scrollToPosition(0);
+        host.settle();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertEquals(29, list.getChildAdapterPosition(list.getChildAt(list.getChildCount() - 1)));
     }
 }
