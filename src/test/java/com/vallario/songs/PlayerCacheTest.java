@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,11 +41,16 @@ public class PlayerCacheTest {
     @Before
     public void launchWithSavedPlaylist() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        savePlaylist(host, Arrays.asList(track("/a.ogg", "A"), track("/b.ogg", "B"), track("/slow.ogg", "Slow")));
+        activity = host.launch();
+    }
+
+    /** Saves the screen's playlist with these tracks, where the app looks for it on its start. */
+    static void savePlaylist(AppHost host, List<AudioItem> items) throws IOException {
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.id = "Audioplayer_1597754323_094317eec7/playlist_0";
-        builder.items = Arrays.asList(track("/a.ogg", "A"), track("/b.ogg", "B"), track("/slow.ogg", "Slow"));
+        builder.items = items;
         new Playlist.PlaylistLoader(builder.build()).save(host.app, "Audioplayer_1597754323_094317eec7_playlist.json");
-        activity = host.launch();
     }
 
     @After

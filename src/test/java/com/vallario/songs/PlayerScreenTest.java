@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,17 +215,15 @@ public class PlayerScreenTest {
         host.quit();
         host.settle(); // the app saves its own playlist on the way out; the test's comes after
         // A saved playlist of more tracks than the screen shows
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.id = "Audioplayer_1597754323_094317eec7/playlist_0";
-        builder.items = new ArrayList<>();
+        List<AudioItem> items = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
             AudioItem.Builder item = new AudioItem.Builder();
             item.url = "night_hum.ogg";
             item.title = "Hum " + i;
             item.type = AudioItem.Type.ASSET;
-            builder.items.add(item.build());
+            items.add(item.build());
         }
-        new Playlist.PlaylistLoader(builder.build()).save(host.app, "Audioplayer_1597754323_094317eec7_playlist.json");
+        PlayerCacheTest.savePlaylist(host, items);
         activity = host.launch();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.scrollToPosition(29);
