@@ -76,6 +76,8 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheComesBackInANewService() throws Exception {
         service.openCache("saved.dat", false);
+        host.deliverStartedServices();
+        broadcasts.await(B + "ERROR"); // no such file yet; a later answer would pass for the new load
         download("/a.ogg");
         service.onStartCommand(new Intent("com.vallario.songs.AudioCache.action.SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "saved.dat"), 0, 2);
