@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private Set<String> pendingDownloads; // Downloads started or announced that have not finished yet.
     String currentFileName = ""; // The name of the last cache that was opened.
     private long lastSaveTime;   // Last time we saved the cache.
+    private long saveStartTime;  // When the save under way started.
     private long lastUpdateTime; // Last time the cache was updated.
     private NotificationManager notificationManager; // For download progress bar.
     private NotificationCompat.Builder notificationBuilder;
@@ -182,6 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 registerCache(key, cache);
                 intent.putExtra("com.vallario.songs.extra.FILENAME", key);
                 saveFileName = key;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -214,8 +216,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * Both values are wall-clock milliseconds. lastSaveTime is set only when a SAVED result
-     * arrives for the file being saved, not when the save starts.
+     * Both values are wall-clock milliseconds. lastSaveTime is set when a SAVED result arrives
+     * for the file being saved, to the time that save started.
      */
     private boolean hasUnsavedChanges() { return lastUpdateTime > lastSaveTime; }
 
@@ -345,12 +347,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fromUrl))
             return true; // Download already in progress.
 
-        // The service goes to the foreground before the arguments are checked, so every call past
-        // the pending check counts as an active download.
-        startDownloadForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || fromUrl == null || fromUrl.length() == 0)
             return false;
 
@@ -358,6 +354,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // or if the recorded file is gone from disk.
         if (replaceOldFile || !cache.isCached(fromUrl) || !new File(cache.getPath(fromUrl)).exists()) {
             if (NetworkGate.isOpen()) {
+                // Only a download that starts puts the service in the foreground and counts as
+                // active; its result handler takes it out again.
+                startDownloadForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
                 // Start the download.
                 cache.setStatus(fromUrl, CacheItem.State.QUEUED);
                 // mkdirs returns false if the directory already exists; the result is not needed.
@@ -917,9 +919,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.vallario.songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, not in ERROR_MESSAGE
-                        // as broadcastErrorMessage does.
-                        errorIntent.putExtra("com.vallario.songs.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.vallario.songs.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.vallario.songs.extra.FILE", kFromUrl);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1074,9 +1075,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 //
                 String fileName = intent.getStringExtra("com.vallario.songs.extra.FILENAME");
                 if (fileName != null && fileName.equals(saveFileName)) {
-                    // The time the result arrives, not the time the save started. Changes made
-                    // while the save ran therefore count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so changes made while it ran stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast the save.
                     Intent theIntent = new Intent();

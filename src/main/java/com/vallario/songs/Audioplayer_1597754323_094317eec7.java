@@ -2213,7 +2213,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                     try {
                         String itemUrl = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is the playlist folder joined with the item URL when a
                         // folder is set, and the bare URL otherwise. For example, folder "music"
                         // and URL "a.mp3" give "music/a.mp3".

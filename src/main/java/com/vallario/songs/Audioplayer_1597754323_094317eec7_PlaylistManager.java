@@ -106,6 +106,7 @@ public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentSer
 
             // The loading of the Playlist may have been cancelled from another thread
             if (loader.isCancelled() || (loader.state == Playlist.PlaylistLoader.State.FAILED)) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

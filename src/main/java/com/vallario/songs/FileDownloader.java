@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
     final class ProgressReporter implements HttpDownloader.ProgressListener {
 
         private long totalBytes;
-        boolean aborted;
+        volatile boolean aborted;
         private String fromUri;
         private Intent intent;
 
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.vallario.songs.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.vallario.songs.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra("com.vallario.songs.extra.FROM_URI", fromUri);
         intent.putExtra("com.vallario.songs.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);

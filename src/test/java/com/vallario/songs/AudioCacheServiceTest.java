@@ -3,6 +3,7 @@ package com.vallario.songs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -65,6 +66,7 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FROM_URI", url), 0, 2);
         broadcasts.await(B + "ALREADY_IN_CACHE");
         assertEquals(1, server.requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download notification left
 
         service.onStartCommand(new Intent("com.vallario.songs.AudioCache.action.DELETE")
                 .putExtra(EXTRA + "FROM_URI", url), 0, 3);

@@ -111,6 +111,18 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playOfAPlaylistThatTheManagerExpandsPlaysItsTracks() {
+        AudioService.preparePlaylist(null);
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.vallario.songs.extra.TRACK_INDEX", 2)
+                .putExtra("com.vallario.songs.extra.PLAYLIST_ID", "list"), 0, 1);
+        PlaylistManagerTest.expandAndSave(app,
+                new Broadcasts(app, PlaylistManagerTest.PREFIX + "broadcast.PLAYLIST_SAVED"));
+        broadcasts.await(B + "STATE_CHANGED", STATE, "Playing");
+        assertEquals("Night Hum", title());
+    }
+
+    @Test
     public void playOfAnUnheldPlaylistLoadsItThroughTheManager() throws Exception {
         Playlist saved = service.getPlaylist();
         saved.id = "saved list";

@@ -87,14 +87,24 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelOfTheRunningUrlStopsIt() throws Exception {
+    public void cancelOfTheRunningUrlOrOfWhateverRunsStopsIt() throws Exception {
+        Intent cancel = new Intent("com.vallario.songs.FileDownloader.action.CANCEL");
+        cancelStopsTheDownload("/big", new Intent(cancel)
+                .putExtra("com.vallario.songs.extra.FROM_URI", server.url("/big")));
+        broadcasts.received.clear();
+        cancelStopsTheDownload("/other", cancel); // no extras: whatever runs
+    }
+
+    private void cancelStopsTheDownload(String path, Intent cancel) throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        server.serveStalled("/big", release);
-        FileDownloader service = start(download("/big"));
+        server.serveStalled(path, release);
+        FileDownloader service = start(download(path));
         broadcasts.await(P + "PROGRESS");
-        service.onStartCommand(new Intent("com.vallario.songs.FileDownloader.action.CANCEL")
-                .putExtra("com.vallario.songs.extra.FROM_URI", server.url("/big")), 0, 2);
-        release.countDown();
+        try {
+            service.onStartCommand(cancel, 0, 2);
+        } finally {
+            release.countDown();
+        }
         broadcasts.await(P + "ERROR"); // the queued cancel intent itself, handled after the download
         assertEquals("CANCELLED", broadcasts.actions().get(2));
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));

@@ -74,13 +74,17 @@ public class PlayerScreenTest {
 
     /** Long-presses the track's row and picks the context menu entry with that title. */
     static void pickFromContextMenu(AppHost host, View row, int title) throws Exception {
+        clickInContextMenu(host, row, title);
+        host.settle();
+    }
+
+    private static void clickInContextMenu(AppHost host, View row, int title) {
         row.performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         String wanted = host.app.getString(title);
         for (int i = 0; i < menu.getListView().getCount(); i++) {
             if (wanted.equals(menu.getListView().getItemAtPosition(i).toString())) {
                 shadowOf(menu).clickOnItem(i);
-                host.settle();
                 return;
             }
         }
@@ -157,6 +161,16 @@ public class PlayerScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals("Evening Chime", ((TextView) dialog.findViewById(R.id.title_text)).getText());
         assertEquals("A higher, ringing E", ((TextView) dialog.findViewById(R.id.description_text)).getText());
+
+        // Turned while the info is read: the system brings the progress dialog back before the
+        // saved playlist is loaded again. Robolectric's recreate leaves that step to the test.
+        dialog.dismiss();
+        clickInContextMenu(host, row(0), R.string.audio_context_menu_track_info);
+        host.activity.recreate();
+        host.activity.get().showDialog(Audioplayer_1597754323_094317eec7.DIALOG_TRACK_INFO_PROGRESS);
+        host.settle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Morning Tone", ((TextView) dialog.findViewById(R.id.title_text)).getText());
     }
 
     private void allowWriteSettings(int mode) {
