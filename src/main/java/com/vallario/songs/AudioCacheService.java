@@ -916,12 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                     String errorMessage = intent.getStringExtra("com.vallario.songs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.vallario.songs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.vallario.songs.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.vallario.songs.extra.FILE", kFromUrl);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(kFromUrl, errorMessage);
                     } else {
                         broadcastError();
                     }
