@@ -125,7 +125,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             toolbarColor = background;
 
             // Apply the toolbar color to the music controls
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -146,7 +146,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         setToolbarTitle(R.string.Audioplayer_1597754323_094317eec7_activity_title);
 
         // Initialize the music control buttons
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -160,7 +160,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -168,39 +168,39 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
 
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
 
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
 
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
 
         // Initialize the recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -216,7 +216,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             trackInfoIsPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoIsPending;
             lastHtml = savedInstanceState.getString(LAST_HTML_KEY);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 
             if (pendingTrackItem != null) {
                 trackInfoIsPending = true;
@@ -342,7 +342,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The ad container is looked up by id and may be absent.
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -379,47 +379,47 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             inactiveColor = ScreenUtils.blendColor(ScreenUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView playBtn = (ImageView)findViewById(R.id.play);
+        ImageView playBtn = findViewById(R.id.play);
         if (playBtn != null) {
             playBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseBtn = (ImageView)findViewById(R.id.pause);
+        ImageView pauseBtn = findViewById(R.id.pause);
         if (pauseBtn != null) {
             pauseBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null) {
             trackTitleText.setTextColor(activeColor);
         }
 
-        TextView timeCurrentText = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(activeColor);
         }
 
-        ImageView prevBtn = (ImageView)findViewById(R.id.prev);
+        ImageView prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextBtn = (ImageView)findViewById(R.id.next);
+        ImageView nextBtn = findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(activeColor);
         }
@@ -1483,7 +1483,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
     private void setCurrentTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1493,7 +1493,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
     private void setTotalTimeText(String timeText) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
@@ -1525,7 +1525,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1586,7 +1586,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     };
 
     private void updatePlayerControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // Controls become active only for this playlist's own session. Otherwise everything is
@@ -1676,7 +1676,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1690,7 +1690,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         playing = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1702,7 +1702,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1715,7 +1715,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int color;
@@ -1789,7 +1789,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null) {
             int color;
@@ -2024,14 +2024,14 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
                 View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                 View artistDiv = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHead != null) {
@@ -2058,7 +2058,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 View albumHead = trackInfoView.findViewById(R.id.album_heading);
                 View albumDiv = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHead != null) {
@@ -2085,7 +2085,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 View yearHead = trackInfoView.findViewById(R.id.year_heading);
                 View yearDiv = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHead != null) {
@@ -2112,7 +2112,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastDiv = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHead != null) {
@@ -2139,7 +2139,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionDiv = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHead != null) {
                         descriptionHead.setVisibility(View.VISIBLE);
@@ -2150,7 +2150,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                     if (description != null) {
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
                                 @Override
@@ -2940,7 +2940,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
