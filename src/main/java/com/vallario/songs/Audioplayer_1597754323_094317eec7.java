@@ -503,34 +503,32 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             cacheServiceBound = true;
 
             // Switch the cache service to the shared cache file
-            AudioCacheService sharedCacheService = cacheService;
             // The shared cache file is activated in the service. A cache that is open under
             // another name is saved and closed first, so its entries are written out before
             // loadCache replaces it.
             if (CACHE_FILENAME.length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(sharedCacheService.currentFileName)) {
+                if (cacheService.cache != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFileName)) {
                         // A cache with no file name is loaded with the second argument true, and a
                         // named one is loaded with false.
-                        if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
-                            sharedCacheService.openCache(CACHE_FILENAME, true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.openCache(CACHE_FILENAME, true);
                         } else {
-                            sharedCacheService.saveCache(sharedCacheService.currentFileName);
-                            sharedCacheService.closeCache(sharedCacheService.currentFileName);
-                            sharedCacheService.openCache(CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.openCache(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    sharedCacheService.openCache(CACHE_FILENAME, false);
+                    cacheService.openCache(CACHE_FILENAME, false);
                 }
             }
 
             // Merge the activity's own cache file, unless it is known to be missing
-            AudioCacheService activityCacheService = cacheService;
             boolean notFound = false;
             if (ACTIVITY_CACHE_FILENAME.length() > 0) {
                 if (ACTIVITY_CACHE_FILENAME.length() > 0) {
-                    SharedPreferences prefs = activityCacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                     if (prefs != null) {
                         // The "notfound_" flag is read from the preferences the service itself
                         // writes. A flag set to true stops a repeated merge attempt for a file
@@ -541,11 +539,11 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 // The activity cache file is merged through AudioCacheLoader with MERGE_AND_DELETE
                 // set. This is skipped when it is already the service's active cache file.
-                if (!notFound && !ACTIVITY_CACHE_FILENAME.equals(activityCacheService.currentFileName)) {
-                    Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
+                if (!notFound && !ACTIVITY_CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                    Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.vallario.songs.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                     intent.putExtra("com.vallario.songs.extra.MERGE_AND_DELETE", true);
-                    activityCacheService.startService(intent);
+                    cacheService.startService(intent);
                 }
             }
 
@@ -1011,21 +1009,20 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                     AudioItem audioItem = playlist.itemAt(itemId);
 
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String url = audioItem.url;
 
                         // Cancel is sent only while the item is QUEUED or DOWNLOADING. It carries
                         // the cache file name so the downloader updates the right cache.
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.State state = service.cache.getState(url);
+                        if (cacheService.cache != null && url != null && url.length() > 0) {
+                            CacheItem.State state = cacheService.cache.getState(url);
 
                             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.vallario.songs.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.vallario.songs.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.vallario.songs.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.vallario.songs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1507,10 +1504,9 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
      */
     private void startTextBlinking() {
         if (textBlinker != null) {
-            RepeatingRunnable blinker = textBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.running = true;
+            if (!textBlinker.running) {
+                textBlinker.handler.postDelayed(textBlinker.runnable, textBlinker.delayMillis);
+                textBlinker.running = true;
             }
         }
     }
@@ -1879,12 +1875,11 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                 // is skipped and the lists count as the same.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.source, other.source) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.advanceReason, other.advanceReason)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.source, current.source) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.advanceReason, current.advanceReason)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -2537,8 +2532,6 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return result;

@@ -65,7 +65,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            final int recyclerViewWidth = recycler.getWidth();
             return spanCount;
         }
     }
@@ -102,14 +101,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first, so it runs once per registration and its own
                 // setSpanCount cannot trigger it again. The older method name is needed below
                 // Jelly Bean.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else{
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(spanCount));
