@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         if (cache == null) {
             // No cache found.  Create a new cache.
-            this.cache = new AudioCacheMap(1024, deleteListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             this.cache.statusListener = statusBroadcastListener;
             registerCache(fileName, this.cache);
 

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -150,8 +151,8 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View controls = musicControls.inflate();
             if (controls == null) {
                 // Hide the view stub if nothing was inflated
@@ -264,7 +265,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                 refreshNeeded = true;
 
                 // A saved playlist exists, load it
-                long ageLimit = (!showingTrackInfo && !trackInfoIsPending) ? 86400000L : 0L; // limit: 24 hours
+                long ageLimit = (!showingTrackInfo && !trackInfoIsPending) ? DateUtils.DAY_IN_MILLIS : 0L; // limit: 24 hours
                 loadPlaylist(ageLimit);
             } else {
                 // No saved playlist exists, build it from the resources
@@ -2913,7 +2914,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         super.onRestart();
 
         // On restart, an expanded playlist is rebuilt and a saved one reloaded if older than 24
-        // hours (86,400,000 ms). Other states are left as they are.
+        // hours. Other states are left as they are.
         if (playlistExpandable) {
             AdLoader.refresh();
 
@@ -2925,7 +2926,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
