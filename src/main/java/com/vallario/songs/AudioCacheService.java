@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 String tempPath = cache.createPath(fromUrl);
                 cache.setPath(fromUrl, tempPath);
 
-                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.vallario.songs.extra.FROM_URI", fromUrl);
                 downloadIntent.putExtra("com.vallario.songs.extra.TO_PATH", cache.getPath(fromUrl));
                 downloadIntent.putExtra("com.vallario.songs.extra.ACCEPT_HEADER", "audio/*");
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                         }
                                     }
                                 });
-                        deleteCache.execute(new String[]{path});
+                        deleteCache.execute(path);
                     } else {
                         cache.setDownloaded(uri, false);
                         cache.setStatus(uri, CacheItem.State.READY);
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                         public void onDeleteFinished(boolean deleted) {
                                         }
                                     });
-                                    fileDeleter.execute(new String[]{fileNamePath});
+                                    fileDeleter.execute(fileNamePath);
                                 }
 
                                 // Mark the file as not found.

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -534,7 +533,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         // The "notfound_" flag is read from the preferences the service itself
                         // writes. A flag set to true stops a repeated merge attempt for a file
                         // already known to be missing.
-                        notFound = prefs.getBoolean("notfound_".concat(String.valueOf(ACTIVITY_CACHE_FILENAME)), false);
+                        notFound = prefs.getBoolean("notfound_" + ACTIVITY_CACHE_FILENAME, false);
                     }
                 }
 
@@ -1389,10 +1388,10 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -1575,7 +1574,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                     // or stop ends the chain.
                     if (audioService.isPlaying()) {
                         // Update the seek bar again after one second
-                        seekBar.postDelayed(Audioplayer_1597754323_094317eec7.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -2186,7 +2185,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         };
                         Bad7InfoTask task = new Bad7InfoTask(listener);
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                         return;
                     }
 
@@ -2215,7 +2214,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         // and URL "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + itemUrl : itemUrl;
 
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2236,7 +2235,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
                 FileInfoTask task = new FileInfoTask(listener);
                 pendingInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(item.url);
                 return;
             }
 
@@ -3040,7 +3039,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                 break;
             default:
                 // Any type other than the three RingtoneManager sound types throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
 
         return name;

@@ -463,7 +463,7 @@ public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replacing the shared playlist with the expanded one means a later SAVE without a
         // playlist argument writes the expanded tracks.
-        this.currentPlaylist = playlist;
+        currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -478,7 +478,7 @@ public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is set before the broadcast goes out, so a receiver that calls
         // getCurrentPlaylist gets the loaded playlist.
-        this.currentPlaylist = playlist;
+        currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);

@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(FileDownloader.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
