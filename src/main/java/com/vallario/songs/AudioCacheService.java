@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     File file = new File(path);
 
                     if (file.exists()) {
-                        FileDeleter deleteCache = new FileDeleter(
+                        FileDeleter fileDeleter = new FileDeleter(
                                 new FileDeleter.DeleteCallback() {
                                     @Override
                                     public void onDeleteFinished(boolean deleted) {
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                         }
                                     }
                                 });
-                        deleteCache.execute(path);
+                        fileDeleter.execute(path);
                     } else {
                         cache.setDownloaded(uri, false);
                         cache.setStatus(uri, CacheItem.State.READY);

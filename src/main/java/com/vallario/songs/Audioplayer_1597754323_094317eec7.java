@@ -675,7 +675,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.vallario.songs.AudioActivity", MODE_PRIVATE);
     }
 
@@ -712,7 +712,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         // Once preferences exist the saved mode is never null, because the default SEQUENTIAL name
         // is stored. The playlist and service fallbacks in getShuffleMode apply only when
@@ -723,7 +723,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()))
@@ -1768,7 +1768,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1826,7 +1826,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2257,16 +2257,16 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
     TrackInfoTask pendingInfoTask;
 
     private void startRefreshAnimation() {
-        boolean flag = true;
+        boolean pending = true;
 
         if (refreshMenuItem != null) {
             // Consumes the pending flag when the menu item exists. Otherwise the flag is kept so
             // onCreateOptionsMenu can start the animation once the item is created.
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         }
 
-        progressPending = flag;
+        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -2607,10 +2607,10 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
      * The request code is the permission type itself (1 ringtone, 2 notification, 3 alarm).
      * onRequestPermissionsResult maps it back to a sound type.
      */
-    private void requestStoragePermissionThenSet(final int messageId, final int track) {
+    private void requestStoragePermissionThenSet(final int permissionType, final int track) {
         // The type and track are stored because the permission answer comes back asynchronously.
         // Every end path resets both to -1.
-        pendingPermissionType = messageId;
+        pendingPermissionType = permissionType;
         pendingPermissionTrack = track;
 
         int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2653,13 +2653,13 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, messageId);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
             return;
         }
 
         // With the permission already granted, the sound is set at once and the pending fields are
         // cleared.
-        switch (messageId) {
+        switch (permissionType) {
             case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE: setAsSound(track, RingtoneManager.TYPE_RINGTONE); break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND: setAsSound(track, RingtoneManager.TYPE_NOTIFICATION); break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_ALARM_SOUND: setAsSound(track, RingtoneManager.TYPE_ALARM); break;
@@ -2670,8 +2670,8 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
         pendingPermissionTrack = -1;
     }
 
-    private void requestWriteSettingsThenSet(final int messageId, final int track) {
-        pendingPermissionType = messageId;
+    private void requestWriteSettingsThenSet(final int permissionType, final int track) {
+        pendingPermissionType = permissionType;
         pendingPermissionTrack = track;
 
         // Ask the user to allow modifying system settings

@@ -47,9 +47,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int bestSpanCount = spanCount;
             int bestDeltaSpan = Integer.MAX_VALUE;
             int prevDeltaSpan = Integer.MAX_VALUE;
-            int exponent = 9;
+            int candidateCount = 9;
 
-            for (int i = 0; i < exponent; i++) {
+            for (int i = 0; i < candidateCount; i++) {
                 int spanCountCandidate = spanCount + i;
                 // Integer division rounds the column width down. spanCount must be positive, or
                 // both this division and the target division throw.
@@ -93,8 +93,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected final class SpanLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         private RecyclerView recyclerView;
-        public SpanLayoutListener(RecyclerView layout) {
-            this.recyclerView = layout;
+        public SpanLayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
         }
 
         @SuppressWarnings("deprecation")

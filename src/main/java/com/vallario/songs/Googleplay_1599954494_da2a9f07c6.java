@@ -18,10 +18,10 @@ public class Googleplay_1599954494_da2a9f07c6 {
             return;
         }
         if (MarketLauncher.isCustomMarket()) {
-            String pkgName = MarketLauncher.getCustomMarketLink(context, sublink);
+            String marketLink = MarketLauncher.getCustomMarketLink(context, sublink);
             // A custom market with no link opens nothing and stays silent.
-            if (pkgName != null && !pkgName.equals(""))
-                MarketLauncher.openMarketLink(context, pkgName, pkgName);
+            if (marketLink != null && !marketLink.equals(""))
+                MarketLauncher.openMarketLink(context, marketLink, marketLink);
             return;
         }
         // Tries the market scheme first; the web fallback uses the apps path for details and
