@@ -968,7 +968,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (mergeAndDelete) {
                         // A merge-and-delete load of the current file itself is ignored, so the
                         // open file is never deleted.
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             // Take over the cache loaded for fileName, merging the current cache into it,
                             // then delete the file fileName.
                             AudioCacheMap newCache = AudioCacheService.findCache(fileName);
@@ -977,7 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 newCache.statusListener = statusBroadcastListener;
 
                                 // Merge the current cache into it.
-                                if (newCache != cache && cache != null && newCache != null)
+                                if (newCache != cache && cache != null)
                                     newCache.mergeFrom(cache);
                                 cache = newCache;
                                 registerCache(currentFileName, cache);
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                 markNotFound(AudioCacheService.this, fileName);
 
                                 // Unregister the extra AudioCacheMap.
-                                if (fileName.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(fileName);
 
                                 // Marks the merged map as changed so the next saveCurrent writes

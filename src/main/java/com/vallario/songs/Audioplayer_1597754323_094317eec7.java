@@ -527,14 +527,12 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
             // Merge the activity's own cache file, unless it is known to be missing
             boolean notFound = false;
             if (ACTIVITY_CACHE_FILENAME.length() > 0) {
-                if (ACTIVITY_CACHE_FILENAME.length() > 0) {
-                    SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                    if (prefs != null) {
-                        // The "notfound_" flag is read from the preferences the service itself
-                        // writes. A flag set to true stops a repeated merge attempt for a file
-                        // already known to be missing.
-                        notFound = prefs.getBoolean("notfound_" + ACTIVITY_CACHE_FILENAME, false);
-                    }
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+                if (prefs != null) {
+                    // The "notfound_" flag is read from the preferences the service itself
+                    // writes. A flag set to true stops a repeated merge attempt for a file
+                    // already known to be missing.
+                    notFound = prefs.getBoolean("notfound_" + ACTIVITY_CACHE_FILENAME, false);
                 }
 
                 // The activity cache file is merged through AudioCacheLoader with MERGE_AND_DELETE
@@ -1131,11 +1129,7 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

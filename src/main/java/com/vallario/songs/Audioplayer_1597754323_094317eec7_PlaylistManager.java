@@ -378,7 +378,7 @@ public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
 
-                    } else if (playlist != null) {
+                    } else {
                         // First load the string arrays from the resources
                         Resources res = getResources();
                         if (res != null) {
@@ -414,9 +414,7 @@ public class Audioplayer_1597754323_094317eec7_PlaylistManager extends IntentSer
                         AudioService.updatePlaylist(expandedPlaylist);
 
                         // Broadcast that the Playlist has been fully expanded
-                        if (expandedPlaylist != null) {
-                            this.broadcastPlaylistExpanded(expandedPlaylist);
-                        }
+                        this.broadcastPlaylistExpanded(expandedPlaylist);
 
                         // Save the expanded playlist if requested
                         if (saveAfterExpanding) {
