@@ -939,16 +939,13 @@ public class Audioplayer_1597754323_094317eec7 extends AndromoActivity
                         // Two request codes are drawn from RequestCodes.next(), so the load and
                         // play PendingIntents stay distinct and neither one overwrites the other.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.vallario.songs.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.vallario.songs.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.vallario.songs.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.vallario.songs.extra.PLAYLIST_ID", currentPlaylist.id);
-                        }
+                        playIntent.putExtra("com.vallario.songs.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.vallario.songs.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1597754323_094317eec7_PlaylistManager.getPackagePrefix());
